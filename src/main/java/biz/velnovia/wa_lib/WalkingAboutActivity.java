@@ -183,7 +183,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		setContentView(R.layout.main);			
 		
 		String appnamevers = String.format("%s %s", getString(R.string.SysAppName), getString(R.string.SysAppVersion));
-		getWindow().setTitle(appnamevers);		
+		setTitle(appnamevers);		
 						
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

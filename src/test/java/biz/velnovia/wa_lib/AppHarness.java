@@ -1,0 +1,86 @@
+package biz.velnovia.wa_lib;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import biz.velnovia.wa_lib.service.WalkingAboutServ;
+
+import com.velnovia.wa.municipioxvii.AppContestActivity;
+
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/** Host wiring for the tests: the service bound as Android would, GPS fixes, waits on the server replacement. */
+public abstract class AppHarness {
+	public static final double LAT = 41.907, LNG = 12.458; // centre of the seed data
+
+	protected Application mApp;
+	protected ServiceController<WalkingAboutServ> mServCtl;
+	protected WalkingAboutServ mServ;
+	protected ActivityController<AppContestActivity> mActCtl;
+	protected AppContestActivity mAct;
+
+	@Before
+	public void startService() throws Exception {
+		for (int i = 0; i < 200; i++) { // the build starts the server replacement at the same time
+			try (Socket s = new Socket("127.0.0.1", 80)) { break; } catch (Exception e) { Thread.sleep(100); }
+		}
+		mApp = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager)mApp.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		mServCtl = Robolectric.buildService(WalkingAboutServ.class).create();
+		mServ = mServCtl.get();
+		shadowOf(mApp).setComponentNameAndServiceForBindService(new ComponentName(mApp, WalkingAboutServ.class), mServ.onBind(null));
+	}
+
+	@After
+	public void stopService() {
+		mServCtl.destroy();
+	}
+
+	protected AppContestActivity launch() {
+		mActCtl = Robolectric.buildActivity(AppContestActivity.class).setup();
+		mAct = mActCtl.get();
+		idle();
+		return mAct;
+	}
+
+	protected void fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager)mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		idle();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (HTTP replies arrive from the worker thread). */
+	protected static void waitUntil(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle();
+			if (cond.getAsBoolean())
+				return;
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+		}
+	}
+}
