@@ -127,7 +127,7 @@ public class MailSubPage extends SubPage {
 		MailsList ml = mMailsAdapter.getList();
 		if (ml != null) {
 			if (ml.size() == 0) {
-				mA.mService.getTtsServ().speak("Nessun POI nella lista", true);
+				mA.mService.getTtsServ().speak("Nessun messaggio nella lista", true);
 			}
 			for (int i = 0; i < ml.size(); i++) {
 				mA.mService

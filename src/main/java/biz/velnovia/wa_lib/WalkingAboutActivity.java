@@ -168,7 +168,8 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 				String username2 = ((EditText)dlg.findViewById(R.id.DlgLoginUsername)).getText().toString();
 				String password2 = ((EditText)dlg.findViewById(R.id.DlgLoginPassword)).getText().toString();
 				mHomeSubPage.setUsernamePassword(username2, password2);
-				mService.getConnectionServ().execLoginReq(username2,password2);
+				if(mHomeSubPage.validateAuthentication(username2, password2))
+					mService.getConnectionServ().execLoginReq(username2,password2);
 				break;
 			}			
 		}
@@ -438,7 +439,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 				{
 					public void onClick(DialogInterface dialog, int which) 
 					{
-						sendMailTo(mMailSubPage.getMailDestination(), mCurrentDialog);
+						sendMailTo(mMailSubPage.getMailDestination(), (Dialog)dialog);
 					}
 				});
 				b.setNegativeButton(R.string.WCancel, null);

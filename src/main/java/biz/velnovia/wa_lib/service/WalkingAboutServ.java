@@ -258,6 +258,7 @@ public class WalkingAboutServ extends Service {
 
 		
 		mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+		mSharedPrefs.registerOnSharedPreferenceChangeListener(mSharedPrefsListener);
 		mSharedPrefs2 = getSharedPreferences(MY_SHARED_PREFERENCES, 0);
 		
 		
