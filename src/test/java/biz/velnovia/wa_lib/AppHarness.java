@@ -3,14 +3,18 @@ package biz.velnovia.wa_lib;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import biz.velnovia.wa_lib.service.WalkingAboutServ;
+import biz.velnovia.walkingaboutlib.R;
 
 import com.velnovia.wa.municipioxvii.AppContestActivity;
 
@@ -23,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Host wiring for the tests: the service bound as Android would, GPS fixes, waits on the server replacement. */
 public abstract class AppHarness {
@@ -56,6 +61,16 @@ public abstract class AppHarness {
 		mAct = mActCtl.get();
 		idle();
 		return mAct;
+	}
+
+	/** Logs in through the home page's login dialog, as a user does, and waits for the user's groups. */
+	protected void login(String user, String pass) {
+		mAct.findViewById(R.id.PreLoginOldUser).performClick();
+		AlertDialog d = (AlertDialog)ShadowDialog.getLatestDialog();
+		((EditText)d.findViewById(R.id.DlgLoginUsername)).setText(user);
+		((EditText)d.findViewById(R.id.DlgLoginPassword)).setText(pass);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil("login", () -> mServ.getConnectionServ().isLoggedIn() && mServ.getGroups().size() > 0);
 	}
 
 	protected void fix(double lat, double lng) {
