@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.talbetro.httpclient.R;
 import com.talbetro.httpman.HttpManager;
@@ -31,8 +30,8 @@ import org.json.JSONObject;
  * downloads <E_APKURL><E_APKNAME>.apk and hands it to the package installer.
  */
 public class AppUpdateActivity extends Activity implements View.OnClickListener {
-	public static final String EXTRA_APKURL = "E_APKURL";
-	public static final String EXTRA_APKNAME = "E_APKNAME";
+	private static final String EXTRA_APKURL = "E_APKURL";
+	private static final String EXTRA_APKNAME = "E_APKNAME";
 	private static final int REQTYP_VERSION = 1;
 	private static final int REQTYP_APK = 2;
 	private static final int STATE_CHECK = 0;
@@ -49,17 +48,16 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener 
 
 	private BroadcastReceiver mBroadRecv = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent intent) {
-			if(intent.getIntExtra(HttpManager.EXTRA_ORIGIN, 0) == mHttpReqOrigin)
+		public void onReceive( Context context, Intent intent ) {
+			if( intent.getIntExtra(HttpManager.EXTRA_ORIGIN, 0) == mHttpReqOrigin )
 				onHttpRequestReceived();
 		}
 	};
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	protected void onCreate( Bundle savedInstanceState ) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update);
-		setTitle(R.string.app_name);
 		mApkUrl = getIntent().getStringExtra(EXTRA_APKURL);
 		mApkName = getIntent().getStringExtra(EXTRA_APKNAME);
 
@@ -69,7 +67,7 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener 
 			PackageInfo pi = pm.getPackageInfo(getPackageName(), 0);
 			versionName = pi.versionName;
 			mVersionCode = pi.versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch ( PackageManager.NameNotFoundException e ) {
 			Log.d("AppUpdateActivity", "onCreate: "+e.getMessage());
 		}
 		((TextView)findViewById(R.id.UpAppApplicationName)).setText(getString(R.string.UpAppTextAppName,
@@ -93,8 +91,8 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener 
 		super.onDestroy();
 	}
 
-	public void onClick(View v) {
-		switch(mState) {
+	public void onClick( View v ) {
+		switch( mState ) {
 		case STATE_UPDATE:
 			sendRequest(".apk", 2, REQTYP_APK);
 			break;
@@ -107,7 +105,7 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener 
 		}
 	}
 
-	private void sendRequest(String ext, int method, int type) {
+	private void sendRequest( String ext, int method, int type ) {
 		HttpdRequest req = new HttpdRequest(mApkUrl + mApkName + ext, method);
 		req.setOrigin(mHttpReqOrigin);
 		req.setOriginType(type);
@@ -117,24 +115,24 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener 
 
 	private void onHttpRequestReceived() {
 		HttpdRequest req;
-		while((req = mHttpMan.popMyFirstProcessedRequest(mHttpReqOrigin)) != null) {
+		while( (req = mHttpMan.popMyFirstProcessedRequest(mHttpReqOrigin)) != null ) {
 			mButton.setEnabled(true);
 			boolean ok = !req.getError();
-			if(ok && req.getOriginType() == REQTYP_VERSION) {
+			if( ok && req.getOriginType() == REQTYP_VERSION ) {
 				JSONObject json = req.getJson();
 				ok = json != null && !json.optBoolean("error", false) && json.has("versionCode");
-				if(ok) {
+				if( ok ) {
 					Log.d("AppUpdateActivity", "onHttpRequestReceived: server version "+json.optInt("versionCode")+" installed "+mVersionCode);
 					mState = json.optInt("versionCode") > mVersionCode ? STATE_UPDATE : STATE_NOUPDATE;
 					mButton.setText(mState == STATE_UPDATE ? R.string.UpAppActionButtonUpdate : R.string.UpAppActionButtonNoup);
 				}
 			}
-			else if(ok && req.getOriginType() == REQTYP_APK)
+			else if( ok && req.getOriginType() == REQTYP_APK )
 				ok = installApk(req);
-			if(!ok) {
+			if( !ok ) {
+				// check again on the next click
 				mState = STATE_CHECK;
 				mButton.setText(R.string.UpAppActionButton);
-				Toast.makeText(getApplicationContext(), "Aggiornamento non riuscito", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -142,11 +140,8 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener 
 	/**
 	 * Writes the downloaded apk into a file and starts the package installer on it
 	 */
-	private boolean installApk(HttpdRequest req) {
-		File dir = getExternalFilesDir(null);
-		if(dir == null)
-			dir = getCacheDir();
-		File file = new File(dir, mApkName + ".apk");
+	private boolean installApk( HttpdRequest req ) {
+		File file = new File(getExternalFilesDir(null), mApkName + ".apk");
 		try {
 			FileOutputStream out = new FileOutputStream(file);
 			try {
@@ -154,11 +149,10 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener 
 			} finally {
 				out.close();
 			}
-		} catch (IOException e) {
+		} catch ( IOException e ) {
 			Log.d("AppUpdateActivity", "installApk: "+e.getMessage());
 			return false;
 		}
-		file.setReadable(true, false); // the installer reads it
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
 		startActivity(i);
