@@ -51,7 +51,8 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 	private int mPoiId = 0;
 	private Poi mPoi = null;
 	private int mShownImage = -1;
-	// thumbnail/image requests -> their POI (the subtype is only the image index; request ids are reused)
+	// thumbnail/image requests -> their POI: the subtype is only the image index, and prev/next may change mPoi
+	// before the reply (the manager hands back the very request, popped by origin)
 	private Map<HttpdRequest, Poi> mImageReqs = new IdentityHashMap<HttpdRequest, Poi>();
 
 	private ViewFlipper mFlipper = null;
