@@ -2,7 +2,6 @@ package biz.velnovia.wa_lib;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.*;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,26 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.reflector.*;
 
 @RunWith(RobolectricTestRunner.class)
 // the activity's timer reads System.currentTimeMillis(): instrumented, it follows the looper's clock as on a device
-@Config(shadows = { FriendsMailsTest.FlipperShadow.class, FriendsMailsTest.DialogsShadow.class },
-		instrumentedPackages = "biz.velnovia.wa_lib.WalkingAboutActivity")
+@Config(instrumentedPackages = "biz.velnovia.wa_lib.WalkingAboutActivity")
 public class FriendsMailsTest extends AppHarness {
-	/** Host wiring: Robolectric flips pages without animations; a device animates, the app takes the page at the end. */
-	@Implements(ViewAnimator.class)
-	public static class FlipperShadow extends ShadowViewGroup {}
-
-	/** Host wiring: Robolectric prepares a dialog before its onCreate (and once); here Activity's own code runs. */
-	@Implements(Activity.class)
-	public static class DialogsShadow extends ShadowActivity {
-		@RealObject Activity mActivity;
-		@Implementation @Override
-		protected boolean showDialog(int id, Bundle args) { return reflector(Real.class, mActivity).showDialog(id, args); }
-		@ForType(Activity.class) interface Real { @Direct boolean showDialog(int id, Bundle args); }
-	}
-
 	/** The server seen by another user: a client of the test's own. */
 	static class Client {
 		String mCookie;

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import biz.velnovia.walkingaboutlib.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +42,7 @@ public class StartTest extends AppHarness {
 
 		mAct.findViewById(R.id.MainNextPage).performClick();
 		waitUntil("the map page", () -> flipper.getDisplayedChild() == 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the flip animation ends
+		assertEquals(R.drawable.globe_22, shadowOf(((ImageButton)mAct.findViewById(R.id.MainCurrentPage)).getDrawable()).getCreatedFromResId());
 	}
 }
