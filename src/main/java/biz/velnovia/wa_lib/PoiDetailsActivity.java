@@ -132,8 +132,6 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		if(mPoi == null)
-			return;
 		if(parent.getId() == R.id.PoiShowGallery) {
 			mShownImage = position;
 			if(position < mPoi.getImagesCount() && mPoi.getImage(position) != null) {
@@ -150,16 +148,12 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 	}
 
 	private void showPageName() {
-		int page = mFlipper.getDisplayedChild();
-		((TextView)findViewById(R.id.PoiShowCurrentPage)).setText(page < mPageNames.length ? mPageNames[page] : "");
+		((TextView)findViewById(R.id.PoiShowCurrentPage)).setText(mPageNames[mFlipper.getDisplayedChild()]);
 	}
 
 	private int indexInList() {
 		PoiList pois = mService.getPois();
-		for(int i=0; i<pois.size(); i++)
-			if(pois.get(i).getId() == mPoiId)
-				return i;
-		return -1;
+		return pois.indexOf(pois.findById(mPoiId));
 	}
 
 	/** Previous (-1) or next (+1) POI of the service's list */
@@ -258,27 +252,23 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 					break;
 				case WalkingAboutServ.REQTYP_POI_MAINIMAGE:
 					bmp = req.getBitmap();
-					if(mPoi != null && req.getOriginSubType() == mPoi.getId() && bmp != null) {
+					if(req.getOriginSubType() == mPoi.getId() && bmp != null) {
 						mPoi.setMainImage(bmp);
 						((ImageView)findViewById(R.id.PoiShowMainImage)).setImageBitmap(bmp);
 					}
 					break;
 				case WalkingAboutServ.REQTYP_POI_THUMBIMAGE:
-					if(poi != null) {
-						poi.setImageThumbnail(req.getOriginSubType(), req.getBitmap());
-						mThumbAdapter.notifyDataSetChanged();
-					}
+					poi.setImageThumbnail(req.getOriginSubType(), req.getBitmap());
+					mThumbAdapter.notifyDataSetChanged();
 					break;
 				case WalkingAboutServ.REQTYP_POI_IMAGE:
-					if(poi != null) {
-						bmp = req.getBitmap();
-						poi.setImage(req.getOriginSubType(), bmp);
-						if(poi == mPoi && req.getOriginSubType() == mShownImage)
-							((ImageView)findViewById(R.id.PoiShowImageView)).setImageBitmap(bmp);
-					}
+					bmp = req.getBitmap();
+					poi.setImage(req.getOriginSubType(), bmp);
+					if(poi == mPoi && req.getOriginSubType() == mShownImage)
+						((ImageView)findViewById(R.id.PoiShowImageView)).setImageBitmap(bmp);
 					break;
 				case WalkingAboutServ.REQTYP_POI_MEDIA:
-					if(mPoi != null && req.getOriginSubType() == mPoi.getId() && req.hasJson()) {
+					if(req.getOriginSubType() == mPoi.getId() && req.hasJson()) {
 						mPoi.fromJsonMedia(req.getJson());
 						showMedia();
 					}
@@ -292,7 +282,7 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 
 	/** Gallery of the POI's thumbnails (placeholder until loaded) */
 	private class ThumbAdapter extends BaseAdapter {
-		private int mItemBackground = 0;
+		private int mItemBackground;
 
 		ThumbAdapter() {
 			TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
@@ -322,8 +312,7 @@ public class PoiDetailsActivity extends Activity implements View.OnClickListener
 			float d = getResources().getDisplayMetrics().density;
 			iv.setLayoutParams(new Gallery.LayoutParams((int)(120*d), (int)(90*d)));
 			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			if(mItemBackground != 0)
-				iv.setBackgroundResource(mItemBackground);
+			iv.setBackgroundResource(mItemBackground);
 			return iv;
 		}
 	}

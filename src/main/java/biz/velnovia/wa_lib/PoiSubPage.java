@@ -88,8 +88,6 @@ public class PoiSubPage extends SubPage {
 			return;
 		}
 		PoiList pois = mPoiAdapter.getList();
-		if(pois == null)
-			return;
 		pois.setReference(mS.getLocation(), mS.getSensorsServ().getOrientation());
 		Poi best = null;
 		for(int i=0; i<pois.size(); i++) {
@@ -101,9 +99,7 @@ public class PoiSubPage extends SubPage {
 		Log.d("PoiSubPage", "whatIsThis: "+(best != null ? best.getTitle() : "none"));
 		if(best != null) {
 			mPoiAdapter.setSelectedId(best.getId());
-			ListView lv = (ListView)mA.findViewById(R.id.MainPoisListView);
-			if(lv != null)
-				lv.setSelection(pois.indexOf(best));
+			((ListView)mA.findViewById(R.id.MainPoisListView)).setSelection(pois.indexOf(best));
 			mS.getTtsServ().speak(best.getTitle(), true);
 		}
 	}
@@ -136,9 +132,6 @@ public class PoiSubPage extends SubPage {
 				case 4: // speak
 					mS.getTtsServ().speak(speakPoi(poi)+". "+poi.getShortDescr(), true);
 					break;
-				default:
-					Toast.makeText(mA.getApplicationContext(), mA.getString(R.string.MainToDo), Toast.LENGTH_LONG).show();
-					break;
 				}
 			}
 		});
@@ -155,7 +148,7 @@ public class PoiSubPage extends SubPage {
 
 	private void speakList() {
 		PoiList pois = mPoiAdapter.getList();
-		if(pois == null || pois.size() == 0) {
+		if(pois.size() == 0) {
 			mS.getTtsServ().speak("Nessun POI nella lista", true);
 			return;
 		}

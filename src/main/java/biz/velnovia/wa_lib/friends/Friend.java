@@ -33,9 +33,8 @@ public class Friend {
 		mId = json.getInt("id");
 		if(json.has("nome"))
 			mName = json.getString("nome");
-		if(json.has("stato"))
-			mStatus = json.getInt("stato");
-		if(json.has("icona") && !json.isNull("icona"))
+		mStatus = json.getInt("stato");
+		if(!json.isNull("icona"))
 			mIconId = json.getInt("icona");
 		if(json.isNull("lat") || json.isNull("lng"))
 			mLocation = null;
@@ -52,9 +51,6 @@ public class Friend {
 	}
 	public String getName() {
 		return mName;
-	}
-	public int getStatus() {
-		return mStatus;
 	}
 	public int getIconId() {
 		return mIconId;

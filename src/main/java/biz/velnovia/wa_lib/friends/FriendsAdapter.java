@@ -1,16 +1,13 @@
 package biz.velnovia.wa_lib.friends;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.location.Location;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import biz.velnovia.wa_lib.pois.PoiAdapter;
 import biz.velnovia.wa_lib.service.Costants;
 import biz.velnovia.walkingaboutlib.R;
 
@@ -18,13 +15,11 @@ import biz.velnovia.walkingaboutlib.R;
  * Friends page list: icon, name, status and distance from my location
  */
 public class FriendsAdapter extends BaseAdapter {
-	private Context mContext;
 	private FriendsList mFriends = null;
 	private Location mMyLocation = null;
 	private int mSelected = -1;
 
 	public FriendsAdapter(Context context, ListView list) {
-		mContext = context;
 		list.setAdapter(this);
 	}
 
@@ -42,10 +37,7 @@ public class FriendsAdapter extends BaseAdapter {
 	}
 
 	public void setSelectedById(int id) {
-		mSelected = -1;
-		for(int i=0; i<getCount(); i++)
-			if(mFriends.get(i).getId() == id)
-				mSelected = i;
+		mSelected = mFriends.indexOf(mFriends.findById(id));
 		notifyDataSetChanged();
 	}
 
@@ -70,21 +62,11 @@ public class FriendsAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = convertView;
-		if(v == null)
-			v = LayoutInflater.from(mContext).inflate(R.layout.poiitem, parent, false);
 		Friend friend = mFriends.get(position);
-		ImageView icon = (ImageView)v.findViewById(R.id.PoiItemIcon);
-		if(friend.hasIcon())
-			icon.setImageBitmap(friend.getIcon());
-		else
-			icon.setImageResource(R.drawable.system_users);
-		((TextView)v.findViewById(R.id.PoiItemText1)).setText(friend.getName());
 		String text = friend.getStatusString(false);
 		if(mMyLocation != null && friend.hasLocation())
 			text += " - " + Costants.writeDistance(mMyLocation.distanceTo(friend.getLocation(false)));
-		((TextView)v.findViewById(R.id.PoiItemText2)).setText(text);
-		v.setBackgroundColor(position == mSelected ? Color.DKGRAY : Color.TRANSPARENT);
-		return v;
+		return PoiAdapter.bindRow(convertView, parent, friend.getIcon(), R.drawable.system_users, friend.getName(), text,
+				position == mSelected);
 	}
 }

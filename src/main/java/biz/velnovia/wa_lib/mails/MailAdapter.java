@@ -1,27 +1,22 @@
 package biz.velnovia.wa_lib.mails;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
+import biz.velnovia.wa_lib.pois.PoiAdapter;
 import biz.velnovia.walkingaboutlib.R;
 
 /**
  * Mails page list: read/unread icon, sender and subject
  */
 public class MailAdapter extends BaseAdapter {
-	private Context mContext;
 	private MailsList mList = null;
 	private int mSelected = -1;
 
 	public MailAdapter(Context context, ListView list) {
-		mContext = context;
 		list.setAdapter(this);
 	}
 
@@ -31,7 +26,6 @@ public class MailAdapter extends BaseAdapter {
 
 	public void setList(MailsList list) {
 		mList = list;
-		mSelected = -1;
 	}
 
 	public void setSelected(int position) {
@@ -65,15 +59,9 @@ public class MailAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = convertView;
-		if(v == null)
-			v = LayoutInflater.from(mContext).inflate(R.layout.poiitem, parent, false);
 		Mail mail = mList.get(position);
-		((ImageView)v.findViewById(R.id.PoiItemIcon)).setImageResource(
-				mail.isRead() ? R.drawable.mail_message_new : R.drawable.mail_mark_unread);
-		((TextView)v.findViewById(R.id.PoiItemText1)).setText(mail.getSender());
-		((TextView)v.findViewById(R.id.PoiItemText2)).setText(mail.getSubject());
-		v.setBackgroundColor(position == mSelected ? Color.DKGRAY : Color.TRANSPARENT);
-		return v;
+		return PoiAdapter.bindRow(convertView, parent, null,
+				mail.isRead() ? R.drawable.mail_message_new : R.drawable.mail_mark_unread,
+				mail.getSender(), mail.getSubject(), position == mSelected);
 	}
 }

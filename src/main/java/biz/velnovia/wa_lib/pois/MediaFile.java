@@ -7,15 +7,11 @@ import org.json.JSONObject;
  * A media item of a POI: {"id":7,"nome":"nota.3gp","tipo":"audio/3gpp","url":"http://..."}
  */
 public class MediaFile {
-	private int mId;
 	private String mName;
-	private String mType;
 	private String mUrl;
 
 	public MediaFile(JSONObject json) throws JSONException {
-		mId = json.getInt("id");
 		mName = json.getString("nome");
-		mType = json.optString("tipo", "");
 		mUrl = json.getString("url");
 	}
 

@@ -1,6 +1,7 @@
 package biz.velnovia.wa_lib.pois;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,14 +19,11 @@ import biz.velnovia.walkingaboutlib.R;
  * The selection is kept by POI id, since the service re-sorts the list as you move.
  */
 public class PoiAdapter extends BaseAdapter {
-	private Context mContext;
 	private PoiList mPois = null;
 	private int mSelectedId = -1; // -1: none
 
 	public PoiAdapter(Context context, ListView list) {
-		mContext = context;
-		if(list != null)
-			list.setAdapter(this);
+		list.setAdapter(this);
 	}
 
 	public PoiList getList() {
@@ -47,7 +45,7 @@ public class PoiAdapter extends BaseAdapter {
 	}
 
 	public Poi getSelectedPoi() {
-		return (mSelectedId != -1 && mPois != null) ? mPois.findById(mSelectedId) : null;
+		return mPois.findById(mSelectedId); // null when none (-1) or no longer in the list
 	}
 
 	public void clearSelection() {
@@ -72,21 +70,30 @@ public class PoiAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = convertView;
-		if(v == null)
-			v = LayoutInflater.from(mContext).inflate(R.layout.poiitem, parent, false);
 		Poi poi = mPois.get(position);
-		ImageView icon = (ImageView)v.findViewById(R.id.PoiItemIcon);
-		if(poi.hasMainImage())
-			icon.setImageBitmap(poi.getMainImage());
-		else
-			icon.setImageResource(R.drawable.marker_icon);
-		((TextView)v.findViewById(R.id.PoiItemText1)).setText(poi.getTitle());
 		String text = poi.getShortDescr();
 		if(poi.getIsReferenced())
 			text = "Dist: "+Costants.writeDistance(poi.getDistanceFromRef())+" "+text;
-		((TextView)v.findViewById(R.id.PoiItemText2)).setText(text);
-		v.setBackgroundColor(poi.getId() == mSelectedId ? Color.DKGRAY : Color.TRANSPARENT);
+		return bindRow(convertView, parent, poi.getMainImage(), R.drawable.marker_icon, poi.getTitle(), text,
+				poi.getId() == mSelectedId);
+	}
+
+	/**
+	 * Fills a poiitem row, also for the friends and mails lists: the bitmap (the resource when null),
+	 * two texts and the selection background.
+	 */
+	public static View bindRow(View v, ViewGroup parent, Bitmap bmp, int res, String text1, String text2,
+			boolean selected) {
+		if(v == null)
+			v = LayoutInflater.from(parent.getContext()).inflate(R.layout.poiitem, parent, false);
+		ImageView icon = (ImageView)v.findViewById(R.id.PoiItemIcon);
+		if(bmp != null)
+			icon.setImageBitmap(bmp);
+		else
+			icon.setImageResource(res);
+		((TextView)v.findViewById(R.id.PoiItemText1)).setText(text1);
+		((TextView)v.findViewById(R.id.PoiItemText2)).setText(text2);
+		v.setBackgroundColor(selected ? Color.DKGRAY : Color.TRANSPARENT);
 		return v;
 	}
 }
