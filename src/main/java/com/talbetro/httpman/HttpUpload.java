@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class HttpUpload {
 
 	/**
-	 * @return true when the server answered 200 with {"error":false,...}
+	 * @return true when the server answered {"error":false,...} (an HTTP error status throws in getInputStream)
 	 */
 	public static boolean doFileUpload( String path, String url ) {
 		boolean res = false;
@@ -34,7 +34,6 @@ public class HttpUpload {
 		try {
 			conn = (HttpURLConnection)new URL(url).openConnection();
 			conn.setDoOutput(true);
-			conn.setUseCaches(false);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
 			DataOutputStream out = new DataOutputStream(conn.getOutputStream());
@@ -50,18 +49,10 @@ public class HttpUpload {
 			out.writeBytes("\r\n--"+boundary+"--\r\n");
 			out.close();
 
-			int code = conn.getResponseCode();
-			if( code == HttpURLConnection.HTTP_OK ) {
-				ByteArrayOutputStream reply = new ByteArrayOutputStream();
-				InputStream is = conn.getInputStream();
-				try {
-					copy(is, reply);
-				} finally {
-					is.close();
-				}
-				res = !new JSONObject(reply.toString("UTF-8")).optBoolean("error", true);
-			}
-			Log.d("HttpUpload", "doFileUpload: http:"+code+" res:"+res);
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			copy(conn.getInputStream(), reply); // closed by disconnect
+			res = !new JSONObject(reply.toString("UTF-8")).optBoolean("error", true);
+			Log.d("HttpUpload", "doFileUpload: res:"+res);
 		} catch ( IOException e ) {
 			Log.d("HttpUpload", "doFileUpload: "+e.getMessage());
 		} catch ( JSONException e ) {

@@ -109,8 +109,6 @@ public class HttpdRequest {
 	 */
 	public void setEntity( HttpEntity entity ) throws IOException {
 		mEntity = new BufferedHttpEntity(entity);
-		mJson = null;
-		mJsonParsed = false;
 	}
 	/**
 	 * The reply body held in memory (repeatable), null before the request is processed or on error.

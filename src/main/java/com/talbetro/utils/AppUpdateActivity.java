@@ -107,8 +107,7 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener 
 
 	private void sendRequest( String ext, int method, int type ) {
 		HttpdRequest req = new HttpdRequest(mApkUrl + mApkName + ext, method);
-		req.setOrigin(mHttpReqOrigin);
-		req.setOriginType(type);
+		req.setOriginData(mHttpReqOrigin, type, 0);
 		mButton.setEnabled(false);
 		mHttpMan.appendHiRequest(req);
 	}
@@ -120,7 +119,7 @@ public class AppUpdateActivity extends Activity implements View.OnClickListener 
 			boolean ok = !req.getError();
 			if( ok && req.getOriginType() == REQTYP_VERSION ) {
 				JSONObject json = req.getJson();
-				ok = json != null && !json.optBoolean("error", false) && json.has("versionCode");
+				ok = json != null && json.has("versionCode"); // an error reply has none
 				if( ok ) {
 					Log.d("AppUpdateActivity", "onHttpRequestReceived: server version "+json.optInt("versionCode")+" installed "+mVersionCode);
 					mState = json.optInt("versionCode") > mVersionCode ? STATE_UPDATE : STATE_NOUPDATE;

@@ -88,20 +88,19 @@ public class ConnectionServ {
 	private void onHttpRequestReceived(){
 		HttpdRequest req;
 
+		// solo login con questa origine; in errore json null
 		while((req = mHttpMan.popMyFirstProcessedRequest(mHttpReqOrigin)) != null){
-			if(req.getOriginType() == WalkingAboutServ.REQTYP_LOGIN_API){
-				JSONObject jo = req.getError() ? null : req.getJson();
-				if(jo != null && !jo.optBoolean("error", true)){
-					mUserId = jo.optInt("userId", 0);
-					mUserDescription = jo.optString("description", "");
-					mPrefs.edit()
-						.putString(mContext.getString(R.string.PrefsNetworkLoginKey), mLoginUser)
-						.putString(mContext.getString(R.string.PrefsNetworkPasswordKey), mLoginPass)
-						.commit();
-					setStatus(STATUS_AUTHENTICATED);
-				}else
-					setStatus(STATUS_FAILED);
-			}
+			JSONObject jo = req.getJson();
+			if(jo != null && !jo.optBoolean("error", true)){
+				mUserId = jo.optInt("userId", 0);
+				mUserDescription = jo.optString("description", "");
+				mPrefs.edit()
+					.putString(mContext.getString(R.string.PrefsNetworkLoginKey), mLoginUser)
+					.putString(mContext.getString(R.string.PrefsNetworkPasswordKey), mLoginPass)
+					.commit();
+				setStatus(STATUS_AUTHENTICATED);
+			}else
+				setStatus(STATUS_FAILED);
 		}
 	}
 

@@ -16,7 +16,7 @@ public class PowerAlarmSub extends ServiceSubSystem {
 
 	private SharedPreferences.OnSharedPreferenceChangeListener mPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener(){
 		public void onSharedPreferenceChanged(SharedPreferences sp, String key){
-			if(key != null && (key.equals(mServ.getString(R.string.PrefsTrackingEnabledKey)) || key.equals(mServ.getString(R.string.PrefsTrackingAwakeKey))))
+			if(mServ.getString(R.string.PrefsTrackingEnabledKey).equals(key) || mServ.getString(R.string.PrefsTrackingAwakeKey).equals(key))
 				updateWakeLock();
 		}
 	};
@@ -34,17 +34,17 @@ public class PowerAlarmSub extends ServiceSubSystem {
 	@Override
 	public void onDestroy(){
 		mPrefs.unregisterOnSharedPreferenceChangeListener(mPrefsListener);
-		if(mWakeLock.isHeld())
-			mWakeLock.release();
+		mWakeLock.release();
 		Log.d("PowerAlarmSub", "onDestroy: wake lock released");
 	}
 
 	private void updateWakeLock(){
 		boolean awake = mPrefs.getBoolean(mServ.getString(R.string.PrefsTrackingEnabledKey), false)
 				&& mPrefs.getBoolean(mServ.getString(R.string.PrefsTrackingAwakeKey), false);
-		if(awake && !mWakeLock.isHeld())
+		// lock non a conteggio: acquire/release ripetibili
+		if(awake)
 			mWakeLock.acquire();
-		else if(!awake && mWakeLock.isHeld())
+		else
 			mWakeLock.release();
 		Log.d("PowerAlarmSub", "updateWakeLock: held:" + mWakeLock.isHeld());
 	}

@@ -29,7 +29,6 @@ public class SensorsService implements LocationListener, SensorEventListener {
 	private int mSensorDelay = SensorManager.SENSOR_DELAY_NORMAL;
 	private long mMinTime = 60000;
 	private float mMinDistance = 0;
-	private boolean mRunning = false;
 
 	private Location mLocation = null;
 	private boolean mHasFix = false;
@@ -67,9 +66,6 @@ public class SensorsService implements LocationListener, SensorEventListener {
 	}
 
 	public void onResume(){
-		if(mRunning)
-			return;
-		mRunning = true;
 		try{
 			mLocationMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, mMinTime, mMinDistance, this);
 		}catch(Exception e){
@@ -85,9 +81,6 @@ public class SensorsService implements LocationListener, SensorEventListener {
 	}
 
 	public void onPause(){
-		if(!mRunning)
-			return;
-		mRunning = false;
 		mLocationMan.removeUpdates(this);
 		mSensorMan.unregisterListener(this);
 		Log.d("SensorsService", "onPause: updates removed");
@@ -95,7 +88,6 @@ public class SensorsService implements LocationListener, SensorEventListener {
 
 	public void onDestroy(){
 		onPause();
-		Log.d("SensorsService", "onDestroy");
 	}
 
 	public boolean hasLocation(){

@@ -33,23 +33,19 @@ public class TtsService implements TextToSpeech.OnInitListener {
 	 * @param flush true: interrompe quanto in coda; false: accoda
 	 */
 	public void speak(String text, boolean flush){
-		if(mEnabled && mTts != null)
+		if(mEnabled)
 			mTts.speak(text, flush ? TextToSpeech.QUEUE_FLUSH : TextToSpeech.QUEUE_ADD, null);
 	}
 
 	public boolean isSpeaking(){
-		return mTts != null && mTts.isSpeaking();
+		return mTts.isSpeaking();
 	}
 
 	public void stop(){
-		if(mTts != null)
-			mTts.stop();
+		mTts.stop();
 	}
 
 	public void onDestroy(){
-		if(mTts != null){
-			mTts.shutdown();
-			mTts = null;
-		}
+		mTts.shutdown();
 	}
 }
