@@ -100,7 +100,7 @@ public class HttpManager implements Runnable {
 	 * 	the request. If origin is 0, then the first processed request (OK or KO) will be returned.
 	 * @return an HttpdRequest instance processed (contain either processed data or error)
 	 */
-	public HttpdRequest popMyFirstProcessedRequest( int origin ) {
+	public synchronized HttpdRequest popMyFirstProcessedRequest( int origin ) {
 		HttpdRequest req = null;
 		// Successes are searched before failures, so with origin 0 an OK result is returned ahead
 		// of any older KO result.
@@ -123,7 +123,7 @@ public class HttpManager implements Runnable {
 	 * @param reqid is the Id of the wanted request. This information was get with the 'appendXRequest'
 	 * @return an HttpdRequest instance processed (contain either processed data or error)
 	 */	
-	public HttpdRequest popProcessedRequest( int reqid ) {
+	public synchronized HttpdRequest popProcessedRequest( int reqid ) {
 		HttpdRequest req = null;
 		for(int i=0; i<mOKRequests.size(); i++) 
 			if( mOKRequests.get(i).getId() == reqid ) 
@@ -212,7 +212,7 @@ public class HttpManager implements Runnable {
 					synchronized(this) { wait();}
 					continue;
 				}
-				else {
+				else synchronized(this) {
 					if( mHiRequests.size() > 0 )
 						req = mHiRequests.remove(0);
 					else if( mLoRequests.size() > 0 )
@@ -243,13 +243,13 @@ public class HttpManager implements Runnable {
 						{
 						// The result is listed before the broadcast so a receiver can pop it on
 						// receipt.
-						mOKRequests.add(req);
+						synchronized(this) { mOKRequests.add(req); }
 						mContext.sendBroadcast( new Intent(INTENT_REQUESTOK)
 							.putExtra( EXTRA_REQID, req.getId())
 							.putExtra( EXTRA_ORIGIN, req.getOrigin()));
 						}
 					else {
-						mKORequests.add(req);
+						synchronized(this) { mKORequests.add(req); }
 						mContext.sendBroadcast( new Intent(INTENT_REQUESTKO)
 							.putExtra( EXTRA_REQID, req.getId())
 							.putExtra( EXTRA_ORIGIN, req.getOrigin()));
