@@ -38,6 +38,7 @@ public abstract class AppHarness {
 	protected WalkingAboutServ mServ;
 	protected ActivityController<AppContestActivity> mActCtl;
 	protected AppContestActivity mAct;
+	private long mFixNanos = 0;
 
 	@Before
 	public void startService() throws Exception {
@@ -79,6 +80,7 @@ public abstract class AppHarness {
 		l.setLongitude(lng);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(mFixNanos += 61000000000L); // each after the service's minimum time (60 s)
 		shadowOf((LocationManager)mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		idle();
 	}

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -194,12 +191,7 @@ public class PoiTest extends AppHarness {
 	public void listResortedAsYouMoveKeepsTheSelection() {
 		start();
 		click(R.id.MainHeadWhatIsThis); // selects Foro Italico
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(41.92);
-		l.setLongitude(12.45);
-		l.setElapsedRealtimeNanos(61000000000L); // after the service's minimum time between fixes
-		shadowOf((LocationManager)mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		idle();
+		fix(41.92, 12.45);
 		assertEquals("105,103,102,108,101,106,104", ids());
 		assertTrue(row(0), row(0).startsWith("Dist: 1.1 km "));
 		assertEquals(108, ((PoiAdapter)list().getAdapter()).getSelectedPoi().getId());

@@ -7,8 +7,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
@@ -45,18 +43,12 @@ public class ServiceTest extends AppHarness {
 
 	private long mLastFix = 0;
 
-	/** As a GPS does: fixes come at the service's min time (1 s here), stamped with the time they are taken. */
+	/** As a GPS does: fixes come at the service's min time (1 s here), as the service's tracking check reads the clock. */
 	@Override
 	protected void fix(double lat, double lng) {
 		try { Thread.sleep(Math.max(0, mLastFix + 1050 - System.currentTimeMillis())); } catch (InterruptedException e) { }
 		mLastFix = System.currentTimeMillis();
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(mLastFix);
-		l.setElapsedRealtimeNanos(System.nanoTime());
-		shadowOf((LocationManager)mApp.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		idle();
+		super.fix(lat, lng);
 	}
 
 	private static String str(int id) {
