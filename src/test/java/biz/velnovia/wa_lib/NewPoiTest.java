@@ -59,7 +59,7 @@ public class NewPoiTest extends AppHarness {
 		send(a, R.string.ErrorNoLocation);
 		String name = "Nuovo" + System.nanoTime();
 		title.setText(name);
-		((EditText)a.findViewById(R.id.NewPoiShortText)).setText("breve");
+		((EditText)a.findViewById(R.id.NewPoiShortText)).setText("brevità");
 		((EditText)a.findViewById(R.id.NewPoiLongText)).setText("lunga");
 		// the camera writes the file of its output URI; the recorder answers a media store URI
 		a.findViewById(R.id.NewPoiAttachPahoto).performClick();
@@ -86,7 +86,7 @@ public class NewPoiTest extends AppHarness {
 		waitUntil("the POI sent", a::isFinishing);
 
 		JSONObject p = get("fricerca", "lat=" + PLAT + "&lng=" + PLNG + "&dist=0&txt=" + name).getJSONArray("pois").getJSONObject(0);
-		assertEquals(List.of(name, "breve", "lunga", 128, PLAT, PLNG), List.of(p.get("nome"), p.get("descrizione"),
+		assertEquals(List.of(name, "brevità", "lunga", 128, PLAT, PLNG), List.of(p.get("nome"), p.get("descrizione"),
 				p.get("descrizione2"), p.get("gruppo"), p.get("latitudine"), p.get("longitudine")));
 		JSONArray media = get("poimedia", "d1=" + p.get("poiId")).getJSONObject("module").getJSONArray("media");
 		List<String> got = new ArrayList<>();
