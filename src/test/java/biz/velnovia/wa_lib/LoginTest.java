@@ -1,6 +1,7 @@
 package biz.velnovia.wa_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.preference.EditTextPreference;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +98,7 @@ public class LoginTest extends AppHarness {
 	public void savedCredentialsLogInAtNextStartUntilLogout() throws Exception {
 		launch();
 		login(MARIO, "mario");
+		assertEquals(MARIO, onScreen(R.string.PrefsNetworkLoginKey).getText());
 		shadowOf(mAct).clickMenuItem(WalkingAboutActivity.MNU_EXIT);
 		assertTrue(mAct.isFinishing());
 		assertEquals(WalkingAboutServ.class.getName(), shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
@@ -108,6 +112,18 @@ public class LoginTest extends AppHarness {
 
 		restart();
 		assertEquals(0, mServ.getConnectionServ().getStatus());
+		assertNull(onScreen(R.string.PrefsNetworkLoginKey).getText());
+
+		// typed on the preferences screen: used at the next start
+		onScreen(R.string.PrefsNetworkLoginKey).setText("luca.bianchi@example.org");
+		onScreen(R.string.PrefsNetworkPasswordKey).setText("luca");
+		launch();
+		restart();
+		waitUntil("login with the credentials of the screen", () -> "Luca Bianchi".equals(mServ.getConnectionServ().getUserDescription()));
+	}
+
+	private EditTextPreference onScreen(int key) {
+		return (EditTextPreference)Robolectric.setupActivity(WaPreferences.class).findPreference(mApp.getString(key));
 	}
 
 	private String statusText() {

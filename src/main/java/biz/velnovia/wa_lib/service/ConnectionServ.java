@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import biz.velnovia.walkingaboutlib.R;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  * Connessione al server: possiede l'HttpManager dell'applicazione, esegue il login e ne tiene lo
  * stato (0 nessuno, 1 fallito, 2 autenticato, 3 in corso), notificato ad ogni cambio con
  * "biz.velnovia.walking.WA_NET_CHANGED" / E_NETSTATUS. Le credenziali del login riuscito sono
- * salvate nelle preferenze ricevute e riusate alla creazione successiva.
+ * salvate nelle preferenze predefinite, quelle della schermata WaPreferences, e riusate alla creazione successiva.
  */
 public class ConnectionServ {
 	private static final String BASE_URL = "http://www.appsite.example/";
@@ -48,7 +49,7 @@ public class ConnectionServ {
 
 	public void onCreate(Context ctx, SharedPreferences prefs){
 		mContext = ctx;
-		mPrefs = prefs;
+		mPrefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		mHttpMan.setContext(ctx);
 		mHttpMan.startThread();
 		mHttpReqOrigin = mHttpMan.uniqueRequestOriginator();
