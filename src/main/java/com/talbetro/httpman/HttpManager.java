@@ -15,6 +15,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Runs one worker thread that takes queued requests (high priority before low, each in FIFO order)
@@ -40,6 +41,7 @@ public class HttpManager implements Runnable {
 	private HttpEntity mEntity = null;
 	private DefaultHttpClient mClient = new DefaultHttpClient();
 	private int mRequestCurId = 0;
+	private int mRequestNextId = 0;
 	private int mRequestOrgin = 0;
 	private boolean	mReqInProgress = false;
 	private	Thread mThread = new Thread( this );
@@ -50,8 +52,9 @@ public class HttpManager implements Runnable {
 		mContext = ctx;
 	}
 	
-	public void setIsEnabled( boolean isenabled ) {
+	public synchronized void setIsEnabled( boolean isenabled ) {
 			mIsEnabled = isenabled;
+			notify();
 	}
 	public boolean isEanabled() {
 		return mIsEnabled;
@@ -76,7 +79,7 @@ public class HttpManager implements Runnable {
 	 */
 	public synchronized int appendHiRequest( HttpdRequest req ) {
 		// Post-increment, so the first request gets id 0.
-		req.setId( mRequestCurId++);
+		req.setId( mRequestNextId++);
 		mHiRequests.add(req);
 		// Wakes the worker from either wait, so the new request is taken at once.
 		notify();
@@ -88,7 +91,7 @@ public class HttpManager implements Runnable {
 	 * @return the Id of this request 
 	 */
 	public synchronized int appendLoRequest( HttpdRequest req ) {
-		req.setId( mRequestCurId++);
+		req.setId( mRequestNextId++);
 		mLoRequests.add(req);
 		notify();
 		return req.getId();
@@ -176,8 +179,11 @@ public class HttpManager implements Runnable {
 			Log.d("HttpManager", "HttpManager.execThreadRequest: stop:");
 			if( mEntity == null ) {
 				req.SetError("Null entity recived");
+			} else if( response.getStatusLine().getStatusCode() >= 400 ) {
+				EntityUtils.consume(mEntity);
+				req.SetError(response.getStatusLine().toString());
 			} else {
-				// The entity is stored unread; its content is left for the caller to consume.
+				// The entity is read into memory, so the next request can reuse the connection.
 				req.setEntity(mEntity);
 				res = true;
 			}
@@ -206,8 +212,7 @@ public class HttpManager implements Runnable {
 		while( !mThread.isInterrupted() && isrunning ) {
 			try {
 				HttpdRequest req = null;
-				// This wait has no timeout and setIsEnabled does not notify, so re-enabling is
-				// seen only after the next append or an interrupt.
+				// This wait has no timeout: setIsEnabled and the appends notify.
 				if( !isEanabled() ) {
 					synchronized(this) { wait();}
 					continue;

@@ -89,6 +89,22 @@ public class ServiceTest extends AppHarness {
 	}
 
 	@Test
+	public void httpQueueRestartsNumbersAndFilesErrors() throws Exception {
+		HttpManager http = mServ.getHttpMan();
+		http.setIsEnabled(false);
+		int first = http.appendHiRequest(new HttpdRequest(ConnectionServ.requestUrl("geopoi", "filtri", null, null)));
+		int unknown = http.appendHiRequest(new HttpdRequest(ConnectionServ.requestUrl("geopoi", "poi", null, "d1=999")));
+		Thread.sleep(300); // the worker waits, disabled
+		http.setIsEnabled(true);
+		HttpdRequest[] got = new HttpdRequest[2];
+		waitUntil("the first reply", () -> (got[0] = http.popProcessedRequest(first)) != null);
+		assertEquals(unknown + 1, http.appendLoRequest(new HttpdRequest(ConnectionServ.requestUrl("geopoi", "filtri", null, null))));
+		waitUntil("the 404", () -> (got[1] = http.popProcessedRequest(unknown)) != null);
+		assertTrue(got[1].getError());
+		assertTrue(got[0].getJson().has("filters"));
+	}
+
+	@Test
 	public void trackingFollowsPreferencesScreen() throws Exception {
 		HttpManager http = mServ.getHttpMan();
 		int org = http.uniqueRequestOriginator();
