@@ -161,11 +161,12 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 		if (mService != null) {
 			mHttpReqOrigin = mService.getHttpMan().uniqueRequestOriginator();
 			
-			CharSequence currentDateTimeString = DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date());
-			((EditText) findViewById(R.id.NewPoiTitle)).setText(currentDateTimeString);
+			CharSequence currentDateTimeString = DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date());
+			if (((EditText) findViewById(R.id.NewPoiTitle)).length() == 0)
+				((EditText) findViewById(R.id.NewPoiTitle)).setText(currentDateTimeString);
 
 			GroupList lst = mService.getGroups();
-			if (lst != null) {
+			if (lst != null && ((Spinner) findViewById(R.id.NewPoiGroup)).getAdapter() == null) {
 				int sel = 1; // this is always at least 1 because there is the first one
 				sel += lst.countGroupsByRole(2);
 				if (sel > 0) {
@@ -238,6 +239,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 						this.finish();
 					} catch (JSONException ex) {
 						Log.d("NewPoiActivity", "onHttpRequestReceived ex:" + ex.getMessage());
+						Toast.makeText(getApplicationContext(), getString(R.string.ErrorInvalidReply), Toast.LENGTH_LONG).show();
 					}
 				}
 				else {

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,7 +47,8 @@ public class NewPoiTest extends AppHarness {
 		Robolectric.buildContentProvider(MediaStub.class).create(MediaStore.AUTHORITY);
 		Intent np = walkingMenu(0);
 		assertEquals(NewPoiActivity.class.getName(), np.getComponent().getClassName());
-		NewPoiActivity a = Robolectric.buildActivity(NewPoiActivity.class, np).setup().get();
+		ActivityController<NewPoiActivity> c = Robolectric.buildActivity(NewPoiActivity.class, np).setup();
+		NewPoiActivity a = c.get();
 		idle();
 		EditText title = a.findViewById(R.id.NewPoiTitle);
 		assertTrue(title.getText().toString().matches("[-\\d]{10} [:\\d]{8}"));
@@ -66,7 +68,10 @@ public class NewPoiTest extends AppHarness {
 		Intent cam = shadowOf(a).getNextStartedActivity();
 		File photo = new File(MediaStub.path(cam.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
 		Files.writeString(photo.toPath(), "foto");
+		c.pause(); // the camera covers the screen; back, the service is bound again and the form kept
 		shadowOf(a).receiveResult(cam, Activity.RESULT_OK, null);
+		c.resume();
+		idle();
 		a.findViewById(R.id.NewPoiAttachNote).performClick();
 		Intent rec = shadowOf(a).getNextStartedActivity();
 		assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, rec.getAction());
