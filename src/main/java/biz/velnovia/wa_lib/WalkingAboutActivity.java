@@ -378,6 +378,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 			break;
 		case MNU_SATELLITE:
 			mMap.setSatellite(mMap.isSatellite()==true ? false : true );
+			item.setChecked(mMap.isSatellite());
 			break;
 		case MNU_PREFERENCES:
 			menuEventPrefereces();
@@ -1182,7 +1183,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 	
 	private void refreshPois()
 	{
-		if(!mService.hasLocation())
+		if(mService==null || !mService.hasLocation())
 		{
 			Toast.makeText(this.getApplicationContext(),getString(R.string.MainNoLocationMsg), Toast.LENGTH_LONG).show();
 		}else{		

@@ -140,6 +140,8 @@ public class FriendsMailsTest extends AppHarness {
 		page(R.id.Page4SelectDialog);
 		ListView lv = mAct.findViewById(R.id.MainMailsList);
 		waitUntil("the inbox", () -> lv.getCount() > 0 && row(lv, 0).equals("Luca Bianchi|" + subject)); // newest first
+		choose(lv, 0, 1); // reply, closed unsent: the read dialog is made after the editor
+		ShadowDialog.getLatestDialog().dismiss();
 		choose(lv, 0, 0); // read
 		assertEquals("Luca Bianchi|" + subject + "|Buongiorno", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
 				R.id.DlgMailReadFrom, R.id.DlgMailReadSubject, R.id.DlgMailReadContent));

@@ -21,6 +21,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppHarness {
@@ -44,5 +45,11 @@ public class StartTest extends AppHarness {
 		waitUntil("the map page", () -> flipper.getDisplayedChild() == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the flip animation ends
 		assertEquals(R.drawable.globe_22, shadowOf(((ImageButton)mAct.findViewById(R.id.MainCurrentPage)).getDrawable()).getCreatedFromResId());
+
+		// the service gone (the system unbinds it): a search asks for the location
+		shadowOf(mApp).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+		ShadowToast.reset();
+		mAct.findViewById(R.id.MainUpdateSearch).performClick();
+		assertEquals(mAct.getString(R.string.MainNoLocationMsg), ShadowToast.getTextOfLatestToast());
 	}
 }
