@@ -686,6 +686,7 @@ public class WalkingAboutServ extends Service {
 
 
     public void beep(){
+    	if(mMediaPlay != null) mMediaPlay.release();
     	mMediaPlay = MediaPlayer.create(this, R.raw.beep);
         mMediaPlay.setLooping(false);
         mMediaPlay.start();
