@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import biz.velnovia.wa_lib.service.ConnectionServ;
+import biz.velnovia.wa_lib.service.WalkingAboutServ;
 import biz.velnovia.walkingaboutlib.R;
 
 import com.talbetro.httpman.HttpdRequest;
@@ -49,7 +51,7 @@ public class HomeSubPage extends SubPage {
 		boolean invrep = true;
 
 		switch (req.getOriginType()) {
-		case 18: // REQTYP_USEREXISTS
+		case WalkingAboutServ.REQTYP_USER_MAIL:
 			if (req.hasJson() && req.getJson().has("error")) {
 				JSONObject jo = req.getJson();
 				try {
@@ -71,7 +73,7 @@ public class HomeSubPage extends SubPage {
 			}
 			break;
 
-		case 19: // REQTYP_ADDUSER
+		case WalkingAboutServ.REQTYP_USER_REGISTER:
 			if (req.hasJson() && req.getJson().has("error")) {
 				JSONObject jo = req.getJson();
 				try {
@@ -100,9 +102,9 @@ public class HomeSubPage extends SubPage {
 	@Override
 	public void onClickListened(int parent, int position) {
 		if (parent == R.id.PreLoginOldUser) {
-			mA.myShowDialog(3); // login dialog
+			mA.myShowDialog(WalkingAboutActivity.DIALOG_LOGIN_USER);
 		} else if (parent == R.id.PreRegisterNewUSer) {
-			mA.myShowDialog(4); // registration dialog
+			mA.myShowDialog(WalkingAboutActivity.DIALOG_REGISTER_USER);
 		}
 	}
 
@@ -114,23 +116,23 @@ public class HomeSubPage extends SubPage {
 	public void onChangedConnectionStatus(int status) {
 		Log.d("HomeSubPage", "onChangedConnectionStatus: status="+status);
 		switch (status) {
-		case 2: // authenticated
+		case ConnectionServ.STATUS_AUTHENTICATED:
 			String user = mS.getConnectionServ().getUserDescription();
 			((TextView)mA.findViewById(R.id.PreStatusText)).setText(user);
 			mA.findViewById(R.id.PreWaitAuthtenticaion).setVisibility(View.GONE);
 			mA.findViewById(R.id.PreAuthentication).setVisibility(View.GONE);
 			break;
 
-		case 1: // authentication failed
+		case ConnectionServ.STATUS_FAILED:
 			Toast.makeText(mA.getApplicationContext(), mA.getString(R.string.PreAuthFailed), Toast.LENGTH_SHORT).show();
 			
-		case 0: // not authenticated
+		case ConnectionServ.STATUS_NONE:
 			((TextView)mA.findViewById(R.id.PreStatusText)).setText(mA.getString(R.string.PreLoginRegisterHelp));
 			mA.findViewById(R.id.PreWaitAuthtenticaion).setVisibility(View.GONE);
 			mA.findViewById(R.id.PreAuthentication).setVisibility(View.VISIBLE);
 			break;
 			
-		case 3: // authentication in progress
+		case ConnectionServ.STATUS_IN_PROGRESS:
 			mA.findViewById(R.id.PreWaitAuthtenticaion).setVisibility(View.VISIBLE);
 			mA.findViewById(R.id.PreAuthentication).setVisibility(View.GONE);
 			break;

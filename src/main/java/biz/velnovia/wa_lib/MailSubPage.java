@@ -11,6 +11,7 @@ import biz.velnovia.wa_lib.mails.Mail;
 import biz.velnovia.wa_lib.mails.MailAdapter;
 import biz.velnovia.wa_lib.mails.MailsList;
 import biz.velnovia.wa_lib.service.ConnectionServ;
+import biz.velnovia.wa_lib.service.WalkingAboutServ;
 import biz.velnovia.walkingaboutlib.R;
 
 import com.talbetro.httpman.HttpdRequest;
@@ -40,7 +41,7 @@ public class MailSubPage extends SubPage {
 		 * When the page is flipped to the MailsList page, update the mails
 		 * content
 		 */
-		if (i == 4) {
+		if (i == WalkingAboutActivity.FLIP_PAGE_MAILS) {
 			// and setup the MailsList
 			if (mMailsAdapter == null) {
 				mMailsAdapter = new MailAdapter(mA, (ListView) mA.findViewById(R.id.MainMailsList));
@@ -49,7 +50,7 @@ public class MailSubPage extends SubPage {
 				// fetch the mails list from server
 				HttpdRequest req = MailsList.makeUpdateRequest(0);
 				req.setOrigin(mA.getRequestOrigin());
-				req.setOriginType(8);
+				req.setOriginType(WalkingAboutServ.REQTYP_MAILS);
 				mA.getService().getHttpMan().appendHiRequest(req);
 			}
 		}
@@ -63,7 +64,7 @@ public class MailSubPage extends SubPage {
 	@Override
 	public void onHttpRequestReceived(HttpdRequest req, boolean replyok) {
 		switch (req.getOriginType()) {
-		case 8: // REQTYP_MAILS
+		case WalkingAboutServ.REQTYP_MAILS:
 			if (mMailsAdapter != null) {
 				try {
 					if(mMailsAdapter.getList() == null)
@@ -84,7 +85,7 @@ public class MailSubPage extends SubPage {
 	@Override
 	public void onClickListened(int parent, int position) {
 		// check if the click is inside the MailsList page or not
-		if (mA.getFlipper().getDisplayedChild() == 4) {
+		if (mA.getFlipper().getDisplayedChild() == WalkingAboutActivity.FLIP_PAGE_MAILS) {
 
 			// first handle clicks on the list adapter
 			if (parent == R.id.MainMailsList) {
@@ -111,7 +112,7 @@ public class MailSubPage extends SubPage {
 				null);
 		HttpdRequest req = new HttpdRequest(urlctl);
 		req.setOrigin(mA.getRequestOrigin());
-		req.setOriginType(255); // silent request
+		req.setOriginType(WalkingAboutServ.REQTYP_REPLY_INGORED);
 		mA.getService().getHttpMan().appendHiRequest(req);
 	}
 
@@ -162,24 +163,24 @@ public class MailSubPage extends SubPage {
 				{
 					HttpdRequest req = MailsList.makeReadedRequest(m.getId());
 					req.setOrigin(mA.getRequestOrigin());
-					req.setOriginType(10);
+					req.setOriginType(WalkingAboutServ.REQTYP_MAIL_READ);
 					mA.getService().getHttpMan().appendHiRequest(req);
 					m.markAsRead();
 					mMailsAdapter.notifyDataSetChanged();
-					mA.showDialog(1); // read mail dialog
+					mA.showDialog(WalkingAboutActivity.DIALOG_MAIL_READ);
 				}
 					break;
 
 				case 1: // send reply to sender
 					mSendMailTo = m.getSenderId();
-					mA.showDialog(2); // send mail dialog
+					mA.showDialog(WalkingAboutActivity.DIALOG_MAIL_EDITOR);
 					break;
 
 				case 2: // delete the mail from list
 				{
 					HttpdRequest req = MailsList.makeDeleteRequest(m.getId());
 					req.setOrigin(mA.getRequestOrigin());
-					req.setOriginType(255); // silent request
+					req.setOriginType(WalkingAboutServ.REQTYP_REPLY_INGORED);
 					mA.getService().getHttpMan().appendHiRequest(req);
 					mMailsAdapter.getList().remove(m); // remove the current
 														// mail from pool

@@ -124,7 +124,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 		if (mService != null && mService.getGroups() != null) {
 			// the first spinner entry is the prompt, not a group
 			if (position > 0) {
-				mGroup = mService.getGroups().getByIndexedRole(2, position - 1);
+				mGroup = mService.getGroups().getByIndexedRole(Group.ROLE_EDITOR, position - 1);
 
 			}
 		}
@@ -168,14 +168,14 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 			GroupList lst = mService.getGroups();
 			if (lst != null && ((Spinner) findViewById(R.id.NewPoiGroup)).getAdapter() == null) {
 				int sel = 1; // this is always at least 1 because there is the first one
-				sel += lst.countGroupsByRole(2);
+				sel += lst.countGroupsByRole(Group.ROLE_EDITOR);
 				if (sel > 0) {
 					String[] spinnerChoices = new String[sel];
 
 					int k = 0;
 					spinnerChoices[k++] = getString(R.string.NewPoiGroupPrompt);
 					for (int i = 0; i < lst.size(); i++) {
-						if (lst.get(i).isMyRole(2)) {
+						if (lst.get(i).isMyRole(Group.ROLE_EDITOR)) {
 							spinnerChoices[k++] = lst.get(i).getGroupTitle();
 						}
 					}
@@ -221,7 +221,7 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 		
 		while ((req = mService.getConnectionServ().getHttpMan().popMyFirstProcessedRequest(mHttpReqOrigin)) != null) {
 			switch(req.getOriginType()) {
-			case 16: // REQTYP_SENDPOI
+			case WalkingAboutServ.REQTYP_POI_INSERT:
 				JSONObject resp = req.getJson();
 				if (resp != null) {
 					try {

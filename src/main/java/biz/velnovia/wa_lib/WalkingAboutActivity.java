@@ -50,6 +50,7 @@ import biz.velnovia.wa_lib.pois.Poi;
 import biz.velnovia.wa_lib.pois.PoiFilter;
 import biz.velnovia.wa_lib.pois.PoiFilterList;
 import biz.velnovia.wa_lib.pois.PoisOverlay;
+import biz.velnovia.wa_lib.service.ConnectionServ;
 import biz.velnovia.wa_lib.service.Costants;
 import biz.velnovia.wa_lib.service.WalkingAboutServ;
 import biz.velnovia.walkingaboutlib.R;
@@ -637,7 +638,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 				Bundle b = intent.getExtras();
 				int status = b.getInt("E_NETSTATUS");				
 				mHomeSubPage.onChangedConnectionStatus(status);
-				if(status==2)
+				if(status==ConnectionServ.STATUS_AUTHENTICATED)
 				{
 					mService.requestUpdatePois("",0,-1,-1);
 					mFlipper.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
@@ -956,7 +957,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 				}
 				
 				// poi icon loaded
-				if(req.getOriginType()==12)
+				if(req.getOriginType()==WalkingAboutServ.REQTYP_POI_MAINIMAGE)
 				{
 					int poiid = req.getOriginSubType();
 					Poi poi = mService.getPois().findById(poiid);
@@ -1220,7 +1221,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		String text = ((EditText)dialog.findViewById(R.id.DlgMailWriteText)).getText().toString();
 		HttpdRequest req = MailsList.makeSendRequest(userid, subject, text);
 		req.setOrigin(mHttpReqOrigin);
-		req.setOriginType(255);
+		req.setOriginType(WalkingAboutServ.REQTYP_REPLY_INGORED);
 		mService.getConnectionServ().getHttpMan().appendHiRequest(req);				
 	}
 	

@@ -7,6 +7,7 @@ import android.util.Log;
 import biz.velnovia.wa_lib.groups.Group;
 import biz.velnovia.wa_lib.groups.GroupList;
 import biz.velnovia.wa_lib.service.ConnectionServ;
+import biz.velnovia.wa_lib.service.WalkingAboutServ;
 
 import com.google.android.maps.GeoPoint;
 import com.talbetro.httpman.HttpManager;
@@ -317,7 +318,7 @@ public class Poi  implements Comparable<Poi> {
 		HttpdRequest req = new HttpdRequest(
 				ConnectionServ.requestNewImageUrl(pMainImageId,maxx,maxy), 2);
 		req.setOrigin(origin);
-		req.setOriginType(12);
+		req.setOriginType(WalkingAboutServ.REQTYP_POI_MAINIMAGE);
 		req.setOriginSubType(this.getId());
 		http.appendLoRequest(req);
 		return true;
@@ -329,7 +330,7 @@ public class Poi  implements Comparable<Poi> {
 		HttpdRequest req = new HttpdRequest(
 				ConnectionServ.requestImageThumbUrl(pMainImageId,maxwidth), 2);
 		req.setOrigin(origin);
-		req.setOriginType(12);
+		req.setOriginType(WalkingAboutServ.REQTYP_POI_MAINIMAGE);
 		req.setOriginSubType(this.getId());
 		http.appendLoRequest(req);
 		return true;
@@ -340,7 +341,7 @@ public class Poi  implements Comparable<Poi> {
 		HttpdRequest req = new HttpdRequest(
 					ConnectionServ.requestUrl("geopoi", "poimedia", null, addparams));
 		req.setOrigin(origin);
-		req.setOriginType(15);
+		req.setOriginType(WalkingAboutServ.REQTYP_POI_MEDIA);
 		req.setOriginSubType(this.getId());
 		http.appendLoRequest(req);
 		return true;
@@ -366,7 +367,7 @@ public class Poi  implements Comparable<Poi> {
 		req.putPostNameValue("attivo",  "1" );
 		
 		req.setOrigin(origin);
-		req.setOriginType(16);
+		req.setOriginType(WalkingAboutServ.REQTYP_POI_INSERT);
 		req.setOriginSubType(this.getId());
 		http.appendHiRequest(req);
 		return true;
@@ -380,7 +381,7 @@ public class Poi  implements Comparable<Poi> {
 		HttpdRequest request;
 		if(pImageThumbsId != null && i < pImageThumbsId.length) {
 			request = new HttpdRequest(ConnectionServ.requestImageUrl(pImageThumbsId[i]), 2);
-			request.setOriginType(13);
+			request.setOriginType(WalkingAboutServ.REQTYP_POI_THUMBIMAGE);
 			request.setOriginSubType(i);
 		}
 		else
@@ -396,7 +397,7 @@ public class Poi  implements Comparable<Poi> {
 		HttpdRequest request;
 		if(pImagesId != null && i < pImagesId.length) {
 			request = new HttpdRequest(ConnectionServ.requestOriginalImageUrl(pImagesId[i]), 2);
-			request.setOriginType(14);
+			request.setOriginType(WalkingAboutServ.REQTYP_POI_IMAGE);
 			request.setOriginSubType(i);
 		}
 		else

@@ -24,10 +24,10 @@ import org.json.JSONObject;
 public class ConnectionServ {
 	private static final String BASE_URL = "http://www.appsite.example/";
 
-	private static final int STATUS_NONE = 0;
-	private static final int STATUS_FAILED = 1;
-	private static final int STATUS_AUTHENTICATED = 2;
-	private static final int STATUS_IN_PROGRESS = 3;
+	public static final int STATUS_NONE = 0;
+	public static final int STATUS_FAILED = 1;
+	public static final int STATUS_AUTHENTICATED = 2;
+	public static final int STATUS_IN_PROGRESS = 3;
 
 	private HttpManager mHttpMan = new HttpManager();
 	private int mHttpReqOrigin = 0;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -259,7 +260,7 @@ public class WalkingAboutServ extends Service {
 		
 		mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		mSharedPrefs.registerOnSharedPreferenceChangeListener(mSharedPrefsListener);
-		mSharedPrefs2 = getSharedPreferences(MY_SHARED_PREFERENCES, 0);
+		mSharedPrefs2 = getSharedPreferences(MY_SHARED_PREFERENCES, MODE_PRIVATE);
 		
 		
 		mTrackingEnabled = mSharedPrefs.getBoolean(getString(R.string.PrefsTrackingEnabledKey),false);
@@ -290,7 +291,7 @@ public class WalkingAboutServ extends Service {
 		Log.d("WalkingAboutServ",String.format("onCreate: mintime:%d mindist:%d",mintime,mindist));
 		
 		
-		mSensorsServ.onCreate(this, 3);
+		mSensorsServ.onCreate(this, SensorManager.SENSOR_DELAY_NORMAL);
 		mSensorsServ.setMinTime(mintime);
 		mSensorsServ.setMinDistance(mindist);
 		mSensorsServ.onResume();
@@ -380,7 +381,7 @@ public class WalkingAboutServ extends Service {
 	
 	private void onNetStatusChanged(int status){
 
-		changeAppStatus(APP_STATUS_ONLINE, status == 2);
+		changeAppStatus(APP_STATUS_ONLINE, status == ConnectionServ.STATUS_AUTHENTICATED);
 				
 		if(appStatus(APP_STATUS_ONLINE)){
 			Log.d("WalkingAboutServ", "onIntentReceived: going online");
