@@ -2,7 +2,6 @@ package biz.velnovia.wa_lib;
 
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -30,10 +29,8 @@ public class HomeSubPage extends SubPage {
 			((ImageView) mA.findViewById(R.id.PreApplicationLogo)).setImageDrawable(mA.homeBackGroundDrawable());
 		}
 
-		((Button) mA.findViewById(R.id.PreLoginOldUser))
-				.setOnClickListener(mA);
-		((Button) mA.findViewById(R.id.PreRegisterNewUSer))
-				.setOnClickListener(mA);
+		mA.findViewById(R.id.PreLoginOldUser).setOnClickListener(mA);
+		mA.findViewById(R.id.PreRegisterNewUSer).setOnClickListener(mA);
 	}
 
 	@Override

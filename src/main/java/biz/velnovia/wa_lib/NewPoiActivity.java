@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.Toast;
@@ -61,9 +60,9 @@ public class NewPoiActivity extends Activity implements View.OnClickListener, Ad
 
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		setContentView(R.layout.newpoi);
-		((Button)findViewById(R.id.NewPoiAttachPahoto)).setOnClickListener(this);
-		((Button)findViewById(R.id.NewPoiAttachNote)).setOnClickListener(this);
-		((Button)findViewById(R.id.NewPoiSendPoi)).setOnClickListener(this);
+		findViewById(R.id.NewPoiAttachPahoto).setOnClickListener(this);
+		findViewById(R.id.NewPoiAttachNote).setOnClickListener(this);
+		findViewById(R.id.NewPoiSendPoi).setOnClickListener(this);
 		((Spinner)findViewById(R.id.NewPoiGroup)).setOnItemSelectedListener(this);
 	}
 

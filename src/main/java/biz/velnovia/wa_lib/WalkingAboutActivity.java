@@ -190,27 +190,27 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
 		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		((ImageButton)findViewById(R.id.MainWalkingButt)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.MainPrevPage)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.MainNextPage)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.MainCurrentPage)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.MainUpdateSearch)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.MainHeadTtsControl)).setOnClickListener(this);
-		((ImageButton)findViewById(R.id.MainHeadWhatIsThis)).setOnClickListener(this);
+		findViewById(R.id.MainWalkingButt).setOnClickListener(this);
+		findViewById(R.id.MainPrevPage).setOnClickListener(this);
+		findViewById(R.id.MainNextPage).setOnClickListener(this);
+		findViewById(R.id.MainCurrentPage).setOnClickListener(this);
+		findViewById(R.id.MainUpdateSearch).setOnClickListener(this);
+		findViewById(R.id.MainHeadTtsControl).setOnClickListener(this);
+		findViewById(R.id.MainHeadWhatIsThis).setOnClickListener(this);
 		((Spinner)findViewById(R.id.MainDistanceSearch)).setOnItemSelectedListener(mSelectListener);
 		((SeekBar)findViewById(R.id.MainHeadFilterTresh)).setOnSeekBarChangeListener(mSeekChanged);	
 		mGetDirectLayout = (LinearLayout)findViewById(R.id.MainGetDirectionLayout);
 		mGetDirectICompass = (ImageButton)findViewById(R.id.MainGetDirCompass);
-		((ImageButton)findViewById(R.id.MainGetDirMainIcon)).setOnClickListener(this);
+		findViewById(R.id.MainGetDirMainIcon).setOnClickListener(this);
 		mGetDirectAngle = (TextView)findViewById(R.id.MainGetDirAngle);
 		mFlipper = (ViewFlipper)findViewById(R.id.MainViewFlipper);
 
-		if(((ListView)findViewById(R.id.MainPoisListView))!=null)
+		if(findViewById(R.id.MainPoisListView)!=null)
 		{
 			((ListView)findViewById(R.id.MainPoisListView)).setOnItemClickListener(mClickListener);
 		}
 		
-		if(((ListView)findViewById(R.id.MainFriendsList))!=null)
+		if(findViewById(R.id.MainFriendsList)!=null)
 		{
 			((ListView)findViewById(R.id.MainFriendsList)).setOnItemClickListener(mClickListener);
 			mFriendsAdapter = new FriendsAdapter(this, (ListView)findViewById(R.id.MainFriendsList));
@@ -231,7 +231,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		});
 		
 		mMapDetailsCont = (LinearLayout)findViewById(R.id.MainMapDettContain);
-		((ImageButton)findViewById(R.id.MainMapDettIcon)).setOnClickListener(this);
+		findViewById(R.id.MainMapDettIcon).setOnClickListener(this);
 		
 		mSubPages.add(mHomeSubPage);
 		mSubPages.add(mPoiSubPage);
@@ -261,8 +261,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 			}
 		}
 
-		LinearLayout ll = (LinearLayout)findViewById(R.id.MainViewLayout);
-		ll.setOnTouchListener(this);
+		findViewById(R.id.MainViewLayout).setOnTouchListener(this);
 		
 		bindService(new Intent(this, WalkingAboutServ.class), mServConn, Context.BIND_AUTO_CREATE);	
 	}
@@ -663,7 +662,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 
 		public void onStopTrackingTouch(SeekBar seekBar) 
 		{
-			onClick((View)seekBar);
+			onClick(seekBar);
 		}
 	};
 
@@ -675,7 +674,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 			int viewid = parent.getId();
 			if(viewid == R.id.MainDistanceSearch)
 			{
-				onClick((View)parent);				
+				onClick(parent);				
 			}
 		}
 
@@ -768,7 +767,6 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 			mService.setFixedGroup(getCustomFilterGroups());
 			Log.d("WalkingAboutActivity", "onSrviceConnectionStatusChanged login:"+mService.getConnectionServ().getStatus());
 			mHttpReqOrigin = mService.getConnectionServ().getHttpMan().uniqueRequestOriginator();
-			mService.getConnectionServ().getStatus();
 			for(int i=0;i<mSubPages.size();i++)
 			{
 				mSubPages.get(i).onServiceConnected();
@@ -904,7 +902,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		String dist = poi.getIsReferenced() ? "Dist:"+Costants.writeDistance(poi.getDistanceFromRef()) : "";
 		String text = String.format("%s %s %s", poi.getTitle(), dist, poi.getShortDescr());
 		((TextView)findViewById(R.id.MainMapDettText)).setText(text);
-		ImageButton ib = ((ImageButton)findViewById(R.id.MainMapDettIcon));
+		ImageButton ib = (ImageButton)findViewById(R.id.MainMapDettIcon);
 		if(poi.hasMainImage())
 		{
 			ib.setImageBitmap(poi.getMainImage());
@@ -923,7 +921,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		mFriendsAdapter.setSelectedById(friend.getId());
 		mPoiSubPage.getAdapter().clearSelection();
 		TextView tv = (TextView)findViewById(R.id.MainMapDettText);
-		ImageButton ib = ((ImageButton)findViewById(R.id.MainMapDettIcon));
+		ImageButton ib = (ImageButton)findViewById(R.id.MainMapDettIcon);
 		tv.setText(friend.getName());
 		if(friend.getIcon()==null)
 		{
@@ -1020,11 +1018,11 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		}
 		mPageSelectDialog = new Dialog(this);
 		mPageSelectDialog.setContentView(R.layout.view_select_dialog);
-		((ImageButton)mPageSelectDialog.findViewById(R.id.Page0SelectDialog)).setOnClickListener(this);
-		((ImageButton)mPageSelectDialog.findViewById(R.id.Page1SelectDialog)).setOnClickListener(this);
-		((ImageButton)mPageSelectDialog.findViewById(R.id.Page2SelectDialog)).setOnClickListener(this);
-		((ImageButton)mPageSelectDialog.findViewById(R.id.Page3SelectDialog)).setOnClickListener(this);
-		((ImageButton)mPageSelectDialog.findViewById(R.id.Page4SelectDialog)).setOnClickListener(this);
+		mPageSelectDialog.findViewById(R.id.Page0SelectDialog).setOnClickListener(this);
+		mPageSelectDialog.findViewById(R.id.Page1SelectDialog).setOnClickListener(this);
+		mPageSelectDialog.findViewById(R.id.Page2SelectDialog).setOnClickListener(this);
+		mPageSelectDialog.findViewById(R.id.Page3SelectDialog).setOnClickListener(this);
+		mPageSelectDialog.findViewById(R.id.Page4SelectDialog).setOnClickListener(this);
 		mPageSelectDialog.setTitle(R.string.MainSelectViewDialogTitle);
 		Log.d("WalkingAboutActivity", "onClick MainCurrentPage dialog show");
 		mPageSelectDialog.show();
@@ -1197,7 +1195,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 				filter = mService.getFilters().get(mService.getSelectedFilter());		
 			}			
 			double factor = filter.getSum()/(sb.getMax()+1);
-			int level = (int)Math.round((double)sb.getProgress()*factor);			  
+			int level = (int)Math.round(sb.getProgress()*factor);			  
 			int filter1 = filter.getId();
 			String text = ((TextView)findViewById(R.id.MainTextSearch)).getText().toString();
 			if(text.length()==0){
@@ -1207,10 +1205,6 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 			Spinner spnd = (Spinner)findViewById(R.id.MainDistanceSearch); 
 			int index = spnd.getSelectedItemPosition();
 			int dist = disrconv[index];
-			if(mService.getGroups()!=null)
-			{
-				mService.getGroups().isSearchInAll();			
-			}
 			mService.requestUpdatePois(text,dist,filter1,level);
 		}
 	}

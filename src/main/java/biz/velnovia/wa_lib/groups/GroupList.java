@@ -81,7 +81,6 @@ import org.json.JSONObject;
 		}
 
 		public void parseServerResponse(JSONObject resp) throws JSONException {
-			Group newgroup;
 			JSONObject grp;
 			
 			// Cleared before parsing, so if "groups" is missing the list is left empty, not stale.
@@ -91,8 +90,7 @@ import org.json.JSONObject;
 				grp = grps.getJSONObject(i);
 				// isNull() is also true for a missing key, so entries without an id are skipped.
 				if(!grp.isNull("id")){
-					newgroup = new Group(grp);
-					this.add(newgroup);
+					this.add(new Group(grp));
 				}
 			} //for(int i=0;...)
 		}

@@ -236,10 +236,8 @@ public class Poi  implements Comparable<Poi> {
 		return pAttributes;
 	}
 	public String getAttributeLabel(int i) {
-		String key;
 		Collection<String> vals = pAttrLabels.values();
-		key = (String)vals.toArray()[i];
-		return key;
+		return (String)vals.toArray()[i];
 	}
 	public int getMainImageId() {
 		return pMainImageId;

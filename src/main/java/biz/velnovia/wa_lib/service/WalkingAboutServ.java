@@ -268,16 +268,12 @@ public class WalkingAboutServ extends Service {
 		mCfgBeepOnTracking = mSharedPrefs.getBoolean(getString(R.string.PrefsTrackingBeepKey),false);
 		
 		mCfgAutoPoiEnabled =  mSharedPrefs.getBoolean(getString(R.string.PrefsAutoPoiEnabledKey),true);
-		int apdist1 = 50000;
-		int apdist2 = 500;
 		try{
-			apdist1 = Integer.parseInt(mSharedPrefs.getString(getString(R.string.PrefsAutoPoiSearchDistKey),getString(R.string.PrefsAutoPoiSearchDistDefault)));
-			apdist2 = Integer.parseInt(mSharedPrefs.getString(getString(R.string.PrefsAutoPoiAlarmDistKey),getString(R.string.PrefsAutoPoiAlarmDistDefault)));
+			mCfgAutoPoiSearchDist = Integer.parseInt(mSharedPrefs.getString(getString(R.string.PrefsAutoPoiSearchDistKey),getString(R.string.PrefsAutoPoiSearchDistDefault)));
+			mCfgAutoPoiAlarmDist = Integer.parseInt(mSharedPrefs.getString(getString(R.string.PrefsAutoPoiAlarmDistKey),getString(R.string.PrefsAutoPoiAlarmDistDefault)));
 		}catch(Exception e){
 			Log.d("WalkingAboutServ","onCreate: ex:" + e.getMessage());
 		}
-		mCfgAutoPoiSearchDist = apdist1;
-		mCfgAutoPoiAlarmDist = apdist2;
 		
 		
 		int mintime = 60;
