@@ -112,7 +112,7 @@ public class MailSubPage extends SubPage {
 				null);
 		HttpdRequest req = new HttpdRequest(urlctl);
 		req.setOrigin(mA.getRequestOrigin());
-		req.setOriginType(WalkingAboutServ.REQTYP_REPLY_INGORED);
+		req.setOriginType(WalkingAboutServ.REQTYP_REPLY_IGNORED);
 		mA.getService().getHttpMan().appendHiRequest(req);
 	}
 
@@ -180,7 +180,7 @@ public class MailSubPage extends SubPage {
 				{
 					HttpdRequest req = MailsList.makeDeleteRequest(m.getId());
 					req.setOrigin(mA.getRequestOrigin());
-					req.setOriginType(WalkingAboutServ.REQTYP_REPLY_INGORED);
+					req.setOriginType(WalkingAboutServ.REQTYP_REPLY_IGNORED);
 					mA.getService().getHttpMan().appendHiRequest(req);
 					mMailsAdapter.getList().remove(m); // remove the current
 														// mail from pool

@@ -251,10 +251,10 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 			}catch (Exception e) {
 				Log.d("WalkingAboutActivity", "onCreate "+getString(R.string.PrefsSearchDistanceKey)+" "+e.getMessage());
 			}
-			int[] disrconv = getResources().getIntArray(R.array.MainDistanceSearchConv);
-			for(int i=0; i<disrconv.length; i++)
+			int[] distconv = getResources().getIntArray(R.array.MainDistanceSearchConv);
+			for(int i=0; i<distconv.length; i++)
 			{
-				if(distdef==disrconv[i])
+				if(distdef==distconv[i])
 				{
 					((Spinner)findViewById(R.id.MainDistanceSearch)).setSelection(i);
 				}
@@ -344,11 +344,11 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 				getString(R.string.MainMenuExit)).setIcon(
 						android.R.drawable.ic_menu_close_clear_cancel);
 		
-		MenuItem SubMnu = menu.add(0 , MNU_SATELLITE, 0,
+		MenuItem satelliteItem = menu.add(0 , MNU_SATELLITE, 0,
 				getString(R.string.MainMenuSatellite)).setIcon(
 						android.R.drawable.ic_menu_mapmode); 
-		SubMnu.setCheckable(true);
-		SubMnu.setChecked(mMap.isSatellite());
+		satelliteItem.setCheckable(true);
+		satelliteItem.setChecked(mMap.isSatellite());
 		
 		menu.add(0 , MNU_PREFERENCES, 0,
 				getString(R.string.MainMenuPrefs)).setIcon(
@@ -381,7 +381,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 			item.setChecked(mMap.isSatellite());
 			break;
 		case MNU_PREFERENCES:
-			menuEventPrefereces();
+			menuEventPreferences();
 			break;
 		case MNU_UPDATEADD:
 			menuEventUpdateApp();
@@ -546,27 +546,27 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		if(v.getId()==R.id.Page0SelectDialog)
 		{
 			flipToPage(FLIP_PAGE_HOME);
-			dimissPageSelectDialog();
+			dismissPageSelectDialog();
 		}else
 		if(v.getId()==R.id.Page1SelectDialog)
 		{
 			flipToPage(FLIP_PAGE_MAP);
-			dimissPageSelectDialog();
+			dismissPageSelectDialog();
 		}else
 		if(v.getId()==R.id.Page2SelectDialog)
 		{
 			flipToPage(FLIP_PAGE_POIS);
-			dimissPageSelectDialog();
+			dismissPageSelectDialog();
 		}else
 		if(v.getId()==R.id.Page3SelectDialog)
 		{
 			flipToPage(FLIP_PAGE_FRIENDS);
-			dimissPageSelectDialog();
+			dismissPageSelectDialog();
 		}else
 		if(v.getId()==R.id.Page4SelectDialog)
 		{
 			flipToPage(FLIP_PAGE_MAILS);
-			dimissPageSelectDialog();
+			dismissPageSelectDialog();
 		}else
 		if(v.getId()==R.id.MainWalkingButt)
 		{
@@ -687,7 +687,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 	{
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 		{
-			Log.d("WalkingAboutActivity", "onItemLongClick: long clicked item:");			
+			Log.d("WalkingAboutActivity", "onItemClick: clicked item:");			
 			int viewid = parent.getId();
 			if (viewid == R.id.MainFriendsList)
 			{				
@@ -758,14 +758,14 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		} // service!=null
 	}
 		
-	private void onSrviceConnectionStatusChanged(WalkingAboutServ service)
+	private void onServiceConnectionStatusChanged(WalkingAboutServ service)
 	{
 		mService = service;		
 		if(mService!=null)
 		{
 			mService.setSelectedGroup(getCustomFilterGroup());
 			mService.setFixedGroup(getCustomFilterGroups());
-			Log.d("WalkingAboutActivity", "onSrviceConnectionStatusChanged login:"+mService.getConnectionServ().getStatus());
+			Log.d("WalkingAboutActivity", "onServiceConnectionStatusChanged login:"+mService.getConnectionServ().getStatus());
 			mHttpReqOrigin = mService.getConnectionServ().getHttpMan().uniqueRequestOriginator();
 			for(int i=0;i<mSubPages.size();i++)
 			{
@@ -815,14 +815,14 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 	{
 		if(mService!=null && logout)
 		{
-			mService.getConnectionServ().clearCredntials();
+			mService.getConnectionServ().clearCredentials();
 		}
 		stopService(new Intent(this, WalkingAboutServ.class));
 		
 		finish(); 
 	}
 	
-	private void menuEventPrefereces()
+	private void menuEventPreferences()
 	{
 		Intent i = new Intent().setClass(this, WaPreferences.class);
 		startActivity(i);
@@ -937,9 +937,9 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		return null;
 	}
 	
-	private void onHttpRequestReceived(int orgin, boolean status)
+	private void onHttpRequestReceived(int origin, boolean status)
 	{
-		if(mHttpReqOrigin==orgin)
+		if(mHttpReqOrigin==origin)
 		{
 			HttpdRequest req = null;			
 			for(;;)
@@ -1014,7 +1014,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 	{
 		if(mPageSelectDialog!=null)
 		{
-			dimissPageSelectDialog();
+			dismissPageSelectDialog();
 		}
 		mPageSelectDialog = new Dialog(this);
 		mPageSelectDialog.setContentView(R.layout.view_select_dialog);
@@ -1028,7 +1028,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		mPageSelectDialog.show();
 	}
 	
-	private void dimissPageSelectDialog()
+	private void dismissPageSelectDialog()
 	{
 		if(mPageSelectDialog!=null)
 		{
@@ -1201,10 +1201,10 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 			if(text.length()==0){
 				text = null;
 			}
-			int[] disrconv = getResources().getIntArray(R.array.MainDistanceSearchConv);
+			int[] distconv = getResources().getIntArray(R.array.MainDistanceSearchConv);
 			Spinner spnd = (Spinner)findViewById(R.id.MainDistanceSearch); 
 			int index = spnd.getSelectedItemPosition();
-			int dist = disrconv[index];
+			int dist = distconv[index];
 			mService.requestUpdatePois(text,dist,filter1,level);
 		}
 	}
@@ -1215,7 +1215,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		String text = ((EditText)dialog.findViewById(R.id.DlgMailWriteText)).getText().toString();
 		HttpdRequest req = MailsList.makeSendRequest(userid, subject, text);
 		req.setOrigin(mHttpReqOrigin);
-		req.setOriginType(WalkingAboutServ.REQTYP_REPLY_INGORED);
+		req.setOriginType(WalkingAboutServ.REQTYP_REPLY_IGNORED);
 		mService.getConnectionServ().getHttpMan().appendHiRequest(req);				
 	}
 	
@@ -1349,12 +1349,12 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 		public void onServiceConnected(ComponentName className, IBinder service) 
 		{
 			Log.d("WalkingAboutActivity", "onServiceConnected");
-			onSrviceConnectionStatusChanged(((WalkingAboutServ.WalkingAboutBinder)service).getService());
+			onServiceConnectionStatusChanged(((WalkingAboutServ.WalkingAboutBinder)service).getService());
 		}
 		public void onServiceDisconnected(ComponentName className) 
 		{
 			Log.d("WalkingAboutActivity", "onServiceDisconnected");
-			onSrviceConnectionStatusChanged(null);
+			onServiceConnectionStatusChanged(null);
 		} 
 	};
 	

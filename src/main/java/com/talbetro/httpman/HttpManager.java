@@ -42,7 +42,7 @@ public class HttpManager implements Runnable {
 	private DefaultHttpClient mClient = new DefaultHttpClient();
 	private int mRequestCurId = 0;
 	private int mRequestNextId = 0;
-	private int mRequestOrgin = 0;
+	private int mRequestOrigin = 0;
 	private boolean	mReqInProgress = false;
 	private	Thread mThread = new Thread( this );
 	private boolean	mIsEnabled = true;
@@ -56,7 +56,7 @@ public class HttpManager implements Runnable {
 			mIsEnabled = isenabled;
 			notify();
 	}
-	public boolean isEanabled() {
+	public boolean isEnabled() {
 		return mIsEnabled;
 	}
 	
@@ -69,8 +69,8 @@ public class HttpManager implements Runnable {
 	 * match-any origin in popMyFirstProcessedRequest.
 	 */
 	public int uniqueRequestOriginator() {
-		mRequestOrgin += 1;
-		return mRequestOrgin;
+		mRequestOrigin += 1;
+		return mRequestOrigin;
 	}
 	/**
 	 * Append a new request (high priority one) to the queue manager 
@@ -213,7 +213,7 @@ public class HttpManager implements Runnable {
 			try {
 				HttpdRequest req = null;
 				// This wait has no timeout: setIsEnabled and the appends notify.
-				if( !isEanabled() ) {
+				if( !isEnabled() ) {
 					synchronized(this) { wait();}
 					continue;
 				}

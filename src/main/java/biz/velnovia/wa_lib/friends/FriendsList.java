@@ -16,10 +16,10 @@ public class FriendsList extends ArrayList<Friend> {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * @param synt true for the partial (sync) list: only status and position of each friend
+	 * @param sync true for the partial (sync) list: only status and position of each friend
 	 */
-	public HttpdRequest makeUpdateRequest(boolean synt) {
-		return new HttpdRequest(ConnectionServ.requestUrl("amici", "lista", synt ? "sync" : null, null));
+	public HttpdRequest makeUpdateRequest(boolean sync) {
+		return new HttpdRequest(ConnectionServ.requestUrl("amici", "lista", sync ? "sync" : null, null));
 	}
 
 	public HttpdRequest makeUpdateImageRequest(int iconId) {

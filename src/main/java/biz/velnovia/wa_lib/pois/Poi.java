@@ -36,7 +36,7 @@ public class Poi  implements Comparable<Poi> {
 	private String pTitle = ""; // name
 
 	// other info
-	private String pDescr1= ""; // short description
+	private String pShortDescr= ""; // short description
 	private String pDescr = ""; // long description
 	private String pPoiIcon = "";  
 	
@@ -45,7 +45,7 @@ public class Poi  implements Comparable<Poi> {
 	//"virtual" parameters
 	private boolean  pReferenced = true; // false when no reference location is set
 	private float pDistanceFrom = 0; // in meter
-	private float pDeltaBeringFrom = 0; // in degree, can be negative
+	private float pDeltaBearingFrom = 0; // in degree, can be negative
 	private float pBearingFrom = 0; // in degree, can be negative
 	
 	private int pMainImageId = 0;
@@ -93,7 +93,7 @@ public class Poi  implements Comparable<Poi> {
 			pDistanceFrom = Math.round(refLocation.distanceTo(pLocation));
 			pBearingFrom = refLocation.bearingTo(pLocation);
 			if(refOrientation != null)
-				pDeltaBeringFrom = Angle.rotation(refOrientation.getAzimuth(), pBearingFrom);
+				pDeltaBearingFrom = Angle.rotation(refOrientation.getAzimuth(), pBearingFrom);
 		}
 	}
 	
@@ -131,7 +131,7 @@ public class Poi  implements Comparable<Poi> {
 		pId = json.getInt("poiId");
 		pTitle = json.getString("nome");
 		if(json.has("descrizione"))
-			pDescr1 = json.getString("descrizione");
+			pShortDescr = json.getString("descrizione");
 		if(json.has("descrizione2"))
 			pDescr = json.getString("descrizione2");
 		if(json.has("poiIcon"))
@@ -193,10 +193,10 @@ public class Poi  implements Comparable<Poi> {
 		pTitle = aTitle;
 	}
 	public String getShortDescr() {
-		return pDescr1;
+		return pShortDescr;
 	}
 	public void setShortDescr(String aDescr) {
-		pDescr1 = aDescr;
+		pShortDescr = aDescr;
 	}
 	public String getDescription() {
 		return pDescr;
@@ -230,7 +230,7 @@ public class Poi  implements Comparable<Poi> {
 		return pBearingFrom;
 	}
 	public float getDeltaBearingFromRef() {
-		return pDeltaBeringFrom;
+		return pDeltaBearingFrom;
 	}
 	public Map<String,String> getAttributes() {
 		return pAttributes;

@@ -130,8 +130,8 @@ public class ConnectionServ {
 	/**
 	 * Logout: dimentica le credenziali salvate e l'utente.
 	 */
-	public void clearCredntials(){
-		Log.d("ConnectionServ", "clearCredntials");
+	public void clearCredentials(){
+		Log.d("ConnectionServ", "clearCredentials");
 		mPrefs.edit()
 			.remove(mContext.getString(R.string.PrefsNetworkLoginKey))
 			.remove(mContext.getString(R.string.PrefsNetworkPasswordKey))

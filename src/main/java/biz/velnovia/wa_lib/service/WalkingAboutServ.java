@@ -57,7 +57,7 @@ public class WalkingAboutServ extends Service {
 	public static final String INTENT_FRIENDSUP = "biz.velnovia.walking.WA_FRIENDS_UPDATED";
 	public static final String INTENT_POISUP = "biz.velnovia.walking.WA_POIS_UPDATED";
 
-	public static final int REQTYP_REPLY_INGORED = 255;
+	public static final int REQTYP_REPLY_IGNORED = 255;
 	public static final int REQTYP_LOGIN = 1;
 	public static final int REQTYP_LOGIN_API = 2;
 	public static final int REQTYP_FRIENDS = 3;
@@ -127,7 +127,7 @@ public class WalkingAboutServ extends Service {
 	private boolean mCfgBeepOnTracking = false;   
 
 	private SharedPreferences mSharedPrefs = null;
-	private SharedPreferences mSharedPrefs2 = null;
+	private SharedPreferences mMySharedPrefs = null;
 	
 	private ArrayList<ServiceSubSystem> mSubSystems = new ArrayList<ServiceSubSystem>();
 	
@@ -260,7 +260,7 @@ public class WalkingAboutServ extends Service {
 		
 		mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		mSharedPrefs.registerOnSharedPreferenceChangeListener(mSharedPrefsListener);
-		mSharedPrefs2 = getSharedPreferences(MY_SHARED_PREFERENCES, MODE_PRIVATE);
+		mMySharedPrefs = getSharedPreferences(MY_SHARED_PREFERENCES, MODE_PRIVATE);
 		
 		
 		mTrackingEnabled = mSharedPrefs.getBoolean(getString(R.string.PrefsTrackingEnabledKey),false);
@@ -292,7 +292,7 @@ public class WalkingAboutServ extends Service {
 		mSensorsServ.setMinDistance(mindist);
 		mSensorsServ.onResume();
 
-		mConnectionServ.onCreate(this, mSharedPrefs2);
+		mConnectionServ.onCreate(this, mMySharedPrefs);
 		mHttpReqOrigin =  mConnectionServ.getHttpMan().uniqueRequestOriginator();
 
 		
@@ -436,7 +436,7 @@ public class WalkingAboutServ extends Service {
 		}
 	}
 
-	private void onHttpRequestReceived(int orgin, boolean status){
+	private void onHttpRequestReceived(int origin, boolean status){
 		HttpdRequest req;
 
 		while( (req = mConnectionServ.getHttpMan().popMyFirstProcessedRequest( mHttpReqOrigin )) != null){
@@ -516,8 +516,8 @@ public class WalkingAboutServ extends Service {
 	
 	//  RICHIESTE
 	
-	public void requestUpdateFriends(boolean synt){
-		HttpdRequest req = mFriendsCache.makeUpdateRequest(synt);
+	public void requestUpdateFriends(boolean sync){
+		HttpdRequest req = mFriendsCache.makeUpdateRequest(sync);
 		req.setOrigin( mHttpReqOrigin);
 		req.setOriginType(REQTYP_FRIENDS);
 		mConnectionServ.getHttpMan().appendHiRequest(req);
