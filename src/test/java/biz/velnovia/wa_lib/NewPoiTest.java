@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 8 and 9: a new POI with photo and voice note, its refusals; the vocal note. */
+/** A new POI with photo and voice note, its refusals; the vocal note. */
 @RunWith(RobolectricTestRunner.class)
 public class NewPoiTest extends AppHarness {
 	private static final double PLAT = 45.4642, PLNG = 9.19; // far from the seed POIs and others' searches
