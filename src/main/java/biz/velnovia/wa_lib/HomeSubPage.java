@@ -52,9 +52,9 @@ public class HomeSubPage extends SubPage {
 			if (req.hasJson() && req.getJson().has("error")) {
 				JSONObject jo = req.getJson();
 				try {
-					if (jo.getBoolean("error") == false) {
+					if (!jo.getBoolean("error")) {
 						if (jo.has("exists")) {
-							if (jo.getBoolean("exists") == true) {
+							if (jo.getBoolean("exists")) {
 								// The user already exists, cannot register the new one
 								Toast.makeText(mA.getApplicationContext(), mA.getString(R.string.PreEmailExists), Toast.LENGTH_LONG).show();
 							}
@@ -74,7 +74,7 @@ public class HomeSubPage extends SubPage {
 			if (req.hasJson() && req.getJson().has("error")) {
 				JSONObject jo = req.getJson();
 				try {
-					if (jo.getBoolean("error") == false) {
+					if (!jo.getBoolean("error")) {
 						if (jo.has("userId")) {
 							mS.getConnectionServ().execLoginReq(mUsername, mPassword);
 							invrep = false;
@@ -91,7 +91,7 @@ public class HomeSubPage extends SubPage {
 			break;
 		}
 
-		if (invrep == true) {
+		if (invrep) {
 			Toast.makeText(mA.getApplicationContext(), mA.getString(R.string.ErrorInvalidReply), Toast.LENGTH_SHORT).show();
 		}
 	}

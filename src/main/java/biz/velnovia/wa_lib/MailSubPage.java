@@ -96,7 +96,7 @@ public class MailSubPage extends SubPage {
 
 			// handle the TTS control
 			if (parent == R.id.MainHeadTtsControl) {
-				if (mA.getService().getTtsServ().isSpeaking() != true) {
+				if (!mA.getService().getTtsServ().isSpeaking()) {
 					speakList();
 				} else {
 					mA.getService().getTtsServ().stop();
@@ -134,7 +134,7 @@ public class MailSubPage extends SubPage {
 				mA.mService
 						.getTtsServ()
 						.speak(ml.get(i).speakMail(false),
-								(i == 0) ? true : false); // don't flush for the
+								i == 0); // don't flush for the
 															// TTS engine
 			}
 		}

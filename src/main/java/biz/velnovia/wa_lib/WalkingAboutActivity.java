@@ -377,7 +377,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 			menuEventExit(false);
 			break;
 		case MNU_SATELLITE:
-			mMap.setSatellite(mMap.isSatellite()==true ? false : true );
+			mMap.setSatellite(!mMap.isSatellite());
 			item.setChecked(mMap.isSatellite());
 			break;
 		case MNU_PREFERENCES:
@@ -1176,7 +1176,7 @@ public class WalkingAboutActivity extends MapActivity implements View.OnTouchLis
 				Location my = mService.getSensorsServ().getLocation();								
 			    speak += " "+friend.getStatusString(true)+" a "+Costants.speakDistance(my.distanceTo(friend.getLocation(true)));
 			}			
-			mService.getTtsServ().speak(speak,i==0 ? true:false);
+			mService.getTtsServ().speak(speak,i==0);
 		}
 	}
 	
